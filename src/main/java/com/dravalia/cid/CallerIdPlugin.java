@@ -142,6 +142,11 @@ public class CallerIdPlugin extends CordovaPlugin {
                 Manifest.permission.READ_CALL_LOG};
     }
 
+    /** Cordova 10 hands permission results to this older name. */
+    @Override public void onRequestPermissionResult(int req, String[] perms, int[] res) throws JSONException {
+        onRequestPermissionsResult(req, perms, res);
+    }
+
     @Override public void onRequestPermissionsResult(int req, String[] perms, int[] res) throws JSONException {
         if (req != REQ || permCb == null) return;
         permCb.success(state(cordova.getActivity().getApplicationContext()));
