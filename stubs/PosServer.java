@@ -39,8 +39,9 @@ public class PosServer {
             String[] t = line.trim().split("\\s+");
             if (line.startsWith("#") || t.length < 2 || !t[0].equals(tenant)) continue;
             if (!t[1].equals(key)) { reply(ex, 403, "{\"error\":\"Anahtar geçersiz\"}"); return; }
+            String number = last10(phone);
             boolean known = false;
-            for (int i = 2; i < t.length; i++) known |= !last10(phone).isEmpty() && last10(t[i]).equals(last10(phone));
+            for (int i = 2; i < t.length; i++) known |= !number.isEmpty() && last10(t[i]).equals(number);
             System.out.println(tenant + " | " + device + " | " + phone + " | " + (known ? "kayıtlı müşteri" : "yeni numara"));
             reply(ex, 200, "{\"known\":" + known + "}");
             return;
