@@ -27,7 +27,6 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,9 +44,13 @@ public class CallsTest {
                 .putString("device", "Kasa 2").putBoolean("keep", keep).apply();
     }
 
-    private void ring(String state, String number) {
-        ctx.sendBroadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", state).putExtra("incoming_number", number));
+    private void broadcast(Intent intent) {
+        ctx.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void ring(String state, String number) {
+        broadcast(new Intent("android.intent.action.PHONE_STATE").putExtra("state", state).putExtra("incoming_number", number));
     }
 
     /** The log once it holds n entries, waited for while a send finishes. */
@@ -68,10 +71,10 @@ public class CallsTest {
         Sender.prefs(ctx).edit().putBoolean("enabled", false).apply();
         ring(TelephonyManager.EXTRA_STATE_RINGING, "05551112235");
         assertNull(Pos.next(500));
-        JSONObject entry = log(1).getJSONObject(0);
-        assertTrue(entry.getBoolean("ok"));
-        assertEquals("İletildi · kayıtlı müşteri", entry.getString("m"));
-        assertEquals(1, log(1).length());
+        JSONArray log = log(1);
+        assertEquals(1, log.length());
+        assertTrue(log.getJSONObject(0).getBoolean("ok"));
+        assertEquals("İletildi · kayıtlı müşteri", log.getJSONObject(0).getString("m"));
     }
 
     @Test public void screenedCallIsSentAndAllowed() throws Exception {
@@ -95,12 +98,10 @@ public class CallsTest {
 
     @Test public void bootStartsKeepServiceWhenKept() {
         settings("", "", false);
-        ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         settings("", "", true);
-        ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(KeepService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
