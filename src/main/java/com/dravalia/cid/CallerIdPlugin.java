@@ -104,7 +104,7 @@ public class CallerIdPlugin extends CordovaPlugin {
             case "role": // Arama tarama (CALL_SCREENING) rolunu iste
                 // The role API exists from API 29; older devices, an unavailable or already held
                 // role, or any exception fall through to the current state.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try {
                         RoleManager rm = (RoleManager) ctx.getSystemService(Context.ROLE_SERVICE);
                         if (rm != null
@@ -134,7 +134,7 @@ public class CallerIdPlugin extends CordovaPlugin {
      * POST_NOTIFICATIONS is a runtime permission only from API 33, so it is requested only there.
      */
     static String[] wanted() {
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             return new String[]{Manifest.permission.READ_PHONE_STATE,
                     Manifest.permission.READ_CALL_LOG,
                     Manifest.permission.POST_NOTIFICATIONS};
@@ -168,13 +168,13 @@ public class CallerIdPlugin extends CordovaPlugin {
             o.put("phone", cordova.hasPermission(Manifest.permission.READ_PHONE_STATE));
             o.put("calllog", cordova.hasPermission(Manifest.permission.READ_CALL_LOG));
             // Below API 33 notifications need no grant and count as allowed.
-            o.put("notif", Build.VERSION.SDK_INT < 33 || cordova.hasPermission(Manifest.permission.POST_NOTIFICATIONS));
+            o.put("notif", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || cordova.hasPermission(Manifest.permission.POST_NOTIFICATIONS));
             PowerManager pm = (PowerManager) ctx.getSystemService(Context.POWER_SERVICE);
             // A missing PowerManager is reported as exempt.
             o.put("battery", pm == null || pm.isIgnoringBatteryOptimizations(ctx.getPackageName()));
             // Android 10+: arama tarama rolu mevcut mu, bizde mi
             boolean roleAvail = false, roleHeld = false;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     RoleManager rm = (RoleManager) ctx.getSystemService(Context.ROLE_SERVICE);
                     if (rm != null) {

@@ -14,7 +14,7 @@ public class ScreenService extends CallScreeningService {
         try {
             // Direction is only read from API 29; below that every screened call counts as
             // incoming.
-            final boolean giden = Build.VERSION.SDK_INT >= 29
+            final boolean giden = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                     && d.getCallDirection() != Call.Details.DIRECTION_INCOMING;
             Uri h = d.getHandle();
             final String num = h != null ? h.getSchemeSpecificPart() : null;
