@@ -11,10 +11,10 @@ import android.telephony.TelephonyManager;
  */
 public class CallReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context ctx, Intent in) {
-        if (in == null || !"android.intent.action.PHONE_STATE".equals(in.getAction())) return;
+        if (in == null || !TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(in.getAction())) return;
         // Only the ringing state is reported; idle and off-hook broadcasts are ignored.
-        if (!TelephonyManager.EXTRA_STATE_RINGING.equals(in.getStringExtra("state"))) return;
-        String num = in.getStringExtra("incoming_number");
+        if (!TelephonyManager.EXTRA_STATE_RINGING.equals(in.getStringExtra(TelephonyManager.EXTRA_STATE))) return;
+        String num = in.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
         if (num == null) return;
         final Context app = ctx.getApplicationContext();
         // Ayni numara kisa sure once gonderildiyse tekrar gonderme.

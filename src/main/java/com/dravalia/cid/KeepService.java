@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
@@ -23,7 +24,7 @@ public class KeepService extends Service {
             Intent i = new Intent(c, KeepService.class);
             // From API 26 a background start must use startForegroundService, which then requires
             // the startForeground call made in onStartCommand.
-            if (Build.VERSION.SDK_INT >= 26) c.startForegroundService(i);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) c.startForegroundService(i);
             else c.startService(i);
         } catch (Exception e) { }
     }
@@ -36,7 +37,7 @@ public class KeepService extends Service {
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // IMPORTANCE_MIN keeps the ongoing notification quiet; creating an existing channel
             // again is harmless.
             NotificationChannel ch = new NotificationChannel(CH, "Caller ID aktif", NotificationManager.IMPORTANCE_MIN);
@@ -55,8 +56,8 @@ public class KeepService extends Service {
                 .setContentText("Gelen aramalar POS'a iletiliyor")
                 .setSmallIcon(ic).setOngoing(true).build();
         try {
-            if (Build.VERSION.SDK_INT >= 34)
-                startForeground(1, n, 0x40000000); // ozel kullanim (specialUse) servis tipi
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+                startForeground(1, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE); // ozel kullanim (specialUse) servis tipi
             else startForeground(1, n);
             return START_STICKY;
         } catch (Exception e) {

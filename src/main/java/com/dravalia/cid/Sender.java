@@ -22,7 +22,7 @@ public class Sender {
     static final String PREF = "ensari_cid";
 
     public static SharedPreferences prefs(Context c) {
-        return c.getSharedPreferences(PREF, 0);
+        return c.getSharedPreferences(PREF, Context.MODE_PRIVATE);
     }
 
     public static String digits(String n) {
@@ -84,7 +84,7 @@ public class Sender {
                     String resp = read(code < 400 ? con.getInputStream() : con.getErrorStream());
                     JSONObject j;
                     try { j = new JSONObject(resp); } catch (Exception e) { j = new JSONObject(); }
-                    if (code == 200) {
+                    if (code == HttpURLConnection.HTTP_OK) {
                         String m = j.optBoolean("known") ? "İletildi · kayıtlı müşteri" : "İletildi · yeni numara";
                         out.put("ok", true).put("message", m);
                         log(ctx, number, true, m, test);
