@@ -91,9 +91,9 @@ public class CallerIdPlugin extends CordovaPlugin {
                 try {
                     // If the direct exemption dialog cannot open, the general battery optimization
                     // list is tried; a failure there is ignored.
-                    Intent i = new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
-                            Uri.parse("package:" + ctx.getPackageName()));
-                    cordova.getActivity().startActivity(i);
+                    cordova.getActivity().startActivity(new Intent(
+                            Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
+                            Uri.parse("package:" + ctx.getPackageName())));
                 } catch (Exception e) {
                     try { cordova.getActivity().startActivity(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)); } catch (Exception e2) { }
                 }
